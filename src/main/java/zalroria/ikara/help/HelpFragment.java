@@ -101,7 +101,7 @@ public class HelpFragment extends Fragment {
         // Connect, read and write each get three minutes.
         httpClient.connectTimeout(3, TimeUnit.MINUTES).readTimeout(3, TimeUnit.MINUTES).writeTimeout(3, TimeUnit.MINUTES);
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://www.vendor.example")
+                .baseUrl(System.getProperty("help.server", "https://www.vendor.example"))
                 .client(httpClient.build())
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build();
