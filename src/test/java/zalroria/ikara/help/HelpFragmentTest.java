@@ -50,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import zalroria.ikara.help1.R;
 
@@ -194,9 +195,10 @@ public class HelpFragmentTest {
         assertEquals("https://vendor.example/android/app", browser.getDataString());
 
         // Installed without a launch intent: the label changes on resume and a tap opens the store page.
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         PackageInfo info = new PackageInfo();
         info.packageName = "zalroria.ikara";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        packages.installPackage(info);
         controller.pause().resume();
         assertEquals(fragment.getString(R.string.open), button.getText().toString());
         button.performClick();
@@ -207,8 +209,8 @@ public class HelpFragmentTest {
         ComponentName launcher = new ComponentName("zalroria.ikara", "zalroria.ikara.Main");
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(launcher);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(launcher, filter);
+        packages.addActivityIfNotPresent(launcher);
+        packages.addIntentFilterForActivity(launcher, filter);
         button.performClick();
         assertEquals(launcher, shadowOf(controller.get()).getNextStartedActivity().getComponent());
     }
