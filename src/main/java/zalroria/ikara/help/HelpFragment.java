@@ -112,8 +112,9 @@ public class HelpFragment extends Fragment {
         listView.setAdapter(adapter);
         listView.setOnScrollListener(new CustomScrollListener());
         // Starts from the first page so no stale cursor is sent. The adapter is bound to the same
-        // list that responses append to.
+        // list that responses append to, emptied so that a recreated view lists no row twice.
         currentPage = 0;
+        data.clear();
         adapter.setData(data);
         loadData();
         return v;
@@ -263,8 +264,8 @@ public class HelpFragment extends Fragment {
             tmSerial = "" + tm.getSimSerialNumber();
             androidId = "" + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             // The low half puts the device id hash in the upper 32 bits and the SIM serial hash in
-            // the lower 32. A negative serial hash sign-extends over the upper bits.
-            deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
+            // the lower 32; the mask keeps a negative serial hash from sign-extending over the upper.
+            deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
         }
         String deviceId = deviceUuid.toString();
         return deviceId;

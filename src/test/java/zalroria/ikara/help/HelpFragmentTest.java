@@ -15,6 +15,8 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -124,6 +126,7 @@ public class HelpFragmentTest {
     @Test
     public void listsTheFirstPage() throws Exception {
         server.enqueue(page("c1", 0, 3));
+        server.enqueue(page("c2", 3, 0));
         start();
         idleUntil(() -> list.getChildCount() == 2);
 
@@ -139,6 +142,18 @@ public class HelpFragmentTest {
         assertEquals("zalroria.ikara.help", sent.getString("packageName"));
         assertTrue(sent.getString("userId").length() > 0);
         assertTrue(!sent.has("cursor"));
+
+        // Back from another screen, the recreated view lists the first page once.
+        idleUntil(() -> server.getRequestCount() == 2 && !fragment.loading);
+        server.enqueue(page("c1", 0, 3));
+        server.enqueue(page("c2", 3, 0));
+        FragmentManager manager = controller.get().getSupportFragmentManager();
+        manager.beginTransaction().replace(android.R.id.content, new Fragment()).addToBackStack(null).commit();
+        manager.executePendingTransactions();
+        manager.popBackStackImmediate();
+        list = (ListView) fragment.getView().findViewById(R.id.lvTut);
+        idleUntil(() -> server.getRequestCount() == 4 && !fragment.loading);
+        assertEquals(3, list.getCount());
     }
 
     @Test
@@ -241,7 +256,7 @@ public class HelpFragmentTest {
         TelephonyManager tm = (TelephonyManager) controller.get().getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setDeviceId("355");
         shadowOf(tm).setSimSerialNumber("89");
-        assertEquals(new UUID("b2".hashCode(), ((long) "355".hashCode() << 32) | "89".hashCode()).toString(),
+        assertEquals(new UUID("b2".hashCode(), ((long) "355".hashCode() << 32) | ("89".hashCode() & 0xffffffffL)).toString(),
                 fragment.getDeviceId(controller.get()));
     }
 
