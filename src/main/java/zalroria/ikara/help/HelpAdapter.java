@@ -88,10 +88,10 @@ public class HelpAdapter extends BaseAdapter {
         // Reuses a recycled row when the list passes one and only inflates otherwise.
         if (convertView == null)
             vi = inflater.inflate(R.layout.help_row, null);
-        ImageView thumbnail = (ImageView) vi.findViewById(R.id.thumbnail);
-        ImageView avatar = (ImageView) vi.findViewById(R.id.avatar);
-        TextView message = (TextView) vi.findViewById(R.id.message);
-        TextView counter = (TextView) vi.findViewById(R.id.counter);
+        ImageView thumbnail = vi.findViewById(R.id.thumbnail);
+        ImageView avatar = vi.findViewById(R.id.avatar);
+        TextView message = vi.findViewById(R.id.message);
+        TextView counter = vi.findViewById(R.id.counter);
 
         Picasso.with(context).load(video.thumbnail).into(thumbnail);
         // Every row shows the app icon, cropped to a circle, as its avatar.

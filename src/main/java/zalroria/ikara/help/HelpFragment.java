@@ -68,7 +68,7 @@ public class HelpFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         context = getActivity();
         View v = inflater.inflate(R.layout.helpview, null);
-        btnInstall = (Button) v.findViewById(R.id.btnInstall);
+        btnInstall = v.findViewById(R.id.btnInstall);
         btnInstall.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -107,7 +107,7 @@ public class HelpFragment extends Fragment {
                 .build();
 
         service = retrofit.create(RetrofitInterface.class);
-        ListView listView = (ListView) v.findViewById(R.id.lvTut);
+        ListView listView = v.findViewById(R.id.lvTut);
         adapter = new HelpAdapter(context);
         listView.setAdapter(adapter);
         listView.setOnScrollListener(new CustomScrollListener());
@@ -267,8 +267,7 @@ public class HelpFragment extends Fragment {
             // the lower 32; the mask keeps a negative serial hash from sign-extending over the upper.
             deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
         }
-        String deviceId = deviceUuid.toString();
-        return deviceId;
+        return deviceUuid.toString();
     }
 
     @Override

@@ -105,7 +105,7 @@ public class HelpFragmentTest {
     private void start() throws Exception {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         fragment = (HelpFragment) controller.get().getSupportFragmentManager().getFragments().get(0);
-        list = (ListView) fragment.getView().findViewById(R.id.lvTut);
+        list = fragment.getView().findViewById(R.id.lvTut);
     }
 
     private JSONObject parameters() throws Exception {
@@ -130,8 +130,8 @@ public class HelpFragmentTest {
         start();
         idleUntil(() -> list.getChildCount() == 2);
 
-        TextView title = (TextView) list.getChildAt(1).findViewById(R.id.message);
-        TextView counter = (TextView) list.getChildAt(1).findViewById(R.id.counter);
+        TextView title = list.getChildAt(1).findViewById(R.id.message);
+        TextView counter = list.getChildAt(1).findViewById(R.id.counter);
         assertEquals("Video 1", title.getText().toString());
         Date added = new HelpFragment.GsonUTCDateAdapter().deserialize(new JsonPrimitive("2026-12-02T10:00:00"), null, null);
         assertEquals("101 lượt xem · " + new PrettyTime(new Locale("vi")).format(added), counter.getText().toString());
@@ -151,7 +151,7 @@ public class HelpFragmentTest {
         manager.beginTransaction().replace(android.R.id.content, new Fragment()).addToBackStack(null).commit();
         manager.executePendingTransactions();
         manager.popBackStackImmediate();
-        list = (ListView) fragment.getView().findViewById(R.id.lvTut);
+        list = fragment.getView().findViewById(R.id.lvTut);
         idleUntil(() -> server.getRequestCount() == 4 && !fragment.loading);
         assertEquals(3, list.getCount());
     }
@@ -202,7 +202,7 @@ public class HelpFragmentTest {
     public void installsOrOpensTheApp() throws Exception {
         server.enqueue(page("c1", 0, 0));
         start();
-        Button button = (Button) fragment.getView().findViewById(R.id.btnInstall);
+        Button button = fragment.getView().findViewById(R.id.btnInstall);
         assertEquals(fragment.getString(R.string.install), button.getText().toString());
         button.performClick();
         Intent browser = shadowOf(controller.get()).getNextStartedActivity();

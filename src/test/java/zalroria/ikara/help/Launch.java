@@ -24,7 +24,7 @@ public class Launch {
     @Test
     public void start() throws Exception {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        ListView list = (ListView) activity.findViewById(R.id.lvTut);
+        ListView list = activity.findViewById(R.id.lvTut);
         for (int i = 0; i < 3000 && list.getCount() == 0; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
