@@ -62,7 +62,7 @@ public class HelpAdapter extends BaseAdapter {
             ret = data.get(position);
         } else {
             Log.e("UNKNOWN ERROR",
-                    "SearchViewRowAdapter.getItem(position=" + position + ") data.size() = " + data.size());
+                    "HelpAdapter.getItem(position=" + position + ") data.size() = " + data.size());
         }
         return ret;
     }
@@ -75,7 +75,7 @@ public class HelpAdapter extends BaseAdapter {
             ret = position;
         } else {
             Log.e("UNKNOWN ERROR",
-                    "SearchViewRowAdapter.getItemId(position=" + position + ") data.size() = " + data.size());
+                    "HelpAdapter.getItemId(position=" + position + ") data.size() = " + data.size());
         }
         return ret;
     }
